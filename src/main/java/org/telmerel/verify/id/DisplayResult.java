@@ -76,6 +76,7 @@ public class DisplayResult extends Activity{
 
 	private MySQLiteHelper db;
 	private String RSASignKey;
+	private String code;
 	
 	private ArrayList<String> allInvalidQRID =  new ArrayList<String>();
 	
