@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
     public void getCaption(String result, String Error) throws JSONException {
         if (Error.equals("00")) {
 
-         String caption = "";
+         String caption = result;
             if (caption == "") {
                 caption = "[{\"DocTypes\":\"01\",\"CodeDescription\":\"Card\",\"CodeCaption\":\"Process ID|Refugee ID|Name|Date Of Birth|Gender|Country|Release Date|Renewal Date\"}]";
             }

@@ -59,7 +59,7 @@ public class ServiceHandler {
                     10000);
             HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 
-            final DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+            final HttpClient client = getHttpsClient(new DefaultHttpClient(httpParameters));
             HttpResponse httpResponse = null;
 
             // method must be GET or POST. Any other value leaves httpResponse null, and getEntity
