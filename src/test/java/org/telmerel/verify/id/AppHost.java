@@ -1,5 +1,6 @@
 package org.telmerel.verify.id;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,20 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.FileReader;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import org.telmerel.verify.id.webservice.CallWebService;
+import org.telmerel.verify.id.webservice.ServiceHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +50,40 @@ class AppHost {
             main = Robolectric.buildActivity(MainActivity.class, restart).setup();
         }
         return main;
+    }
+
+    private static boolean standInStarted;
+
+    /** Starts the web-service stand-in unless it answers already. */
+    static void standIn() throws Exception {
+        if (!standInStarted) {
+            assertEquals(0, new ProcessBuilder("bash", "stubs/webservice/start.sh").inheritIO().start().waitFor());
+            standInStarted = true;
+        }
+    }
+
+    /** The stand-in's data, which the app gets only through its calls. */
+    static Properties standInData() throws IOException {
+        Properties data = new Properties();
+        try (FileReader reader = new FileReader("stubs/webservice/data.properties")) {
+            data.load(reader);
+        }
+        return data;
+    }
+
+    /** Points the app's calls at a port where nothing listens (true), or back at the server (false). */
+    static void serverDown(boolean down) throws Exception {
+        Field namespace = CallWebService.class.getDeclaredField("NAMESPACE");
+        namespace.setAccessible(true);
+        namespace.set(null, down ? "https://webservices.example:1/api/scanner/" : "https://webservices.example/api/scanner/");
+        Field response = ServiceHandler.class.getDeclaredField("response");
+        response.setAccessible(true);
+        response.set(null, null);
+    }
+
+    static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
     }
 
     /** Runs the main looper until done holds: server calls finish on their own threads. */
@@ -71,6 +114,18 @@ class AppHost {
         }
         return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
                 && context == activity ? (AlertDialog) dialog : null;
+    }
+
+    /** The title and text of the activity's alert showing now, or null. */
+    static String alertText(Activity activity) {
+        AlertDialog alert = alert(activity);
+        return alert == null ? null : shadowOf(alert).getTitle() + "\n" + ((TextView) shadowOf(alert).getView()).getText();
+    }
+
+    /** Clicks the OK of the activity's alert. */
+    static void clickOk(Activity activity) {
+        alert(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** All text shown on screen under a view, a line each. */
