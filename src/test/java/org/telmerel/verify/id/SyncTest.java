@@ -62,10 +62,15 @@ public class SyncTest {
         MySQLiteHelper db = new MySQLiteHelper(RuntimeEnvironment.getApplication());
         db.addInvalidCard(new CardClass("QR100003", "Inactive", "20261101000000")); // active again on the server
         MainActivity main = AppHost.startGranting().get();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof CustomProgressDialog && progress.isShowing());
         AppHost.settle(main);
-        assertFalse(progress.isShowing());
+        List<Dialog> progress = new ArrayList<>(); // one for each call, each gone when it ends
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof CustomProgressDialog) {
+                progress.add(dialog);
+                assertFalse(dialog.isShowing());
+            }
+        }
+        assertEquals(2, progress.size());
 
         Properties data = AppHost.standInData();
         assertEquals(Arrays.asList("01", "02"), docTypes(db));
