@@ -52,14 +52,9 @@ class AppHost {
         return main;
     }
 
-    private static boolean standInStarted;
-
     /** Starts the web-service stand-in unless it answers already. */
     static void standIn() throws Exception {
-        if (!standInStarted) {
-            assertEquals(0, new ProcessBuilder("bash", "stubs/webservice/start.sh").inheritIO().start().waitFor());
-            standInStarted = true;
-        }
+        assertEquals(0, new ProcessBuilder("bash", "stubs/webservice/start.sh").inheritIO().start().waitFor());
     }
 
     /** The stand-in's data, which the app gets only through its calls. */
