@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -103,31 +104,31 @@ public class WebService {
     static String answer(String method, Map<String, String> query) throws Exception {
         switch (method) {
             case "get_doctype": {
-                StringBuilder types = new StringBuilder();
+                StringJoiner types = new StringJoiner(",");
                 for (String type : ids("doctype.")) {
-                    types.append(types.length() == 0 ? "" : ",").append("{\"DocTypes\":").append(quote(type))
-                            .append(",\"CodeDescription\":").append(quote(data.get("doctype." + type + ".CodeDescription")))
-                            .append(",\"CodeCaption\":").append(quote(data.get("doctype." + type + ".CodeCaption"))).append('}');
+                    types.add("{\"DocTypes\":" + quote(type)
+                            + ",\"CodeDescription\":" + quote(data.get("doctype." + type + ".CodeDescription"))
+                            + ",\"CodeCaption\":" + quote(data.get("doctype." + type + ".CodeCaption")) + "}");
                 }
                 return "{\"ResponseCode\":\"00\",\"Data1\":[" + types + "]}";
             }
             case "update": {
                 // Each key and each card goes as the text of a map, {Name=value, ...}, encrypted and encoded.
-                StringBuilder keys = new StringBuilder();
+                StringJoiner keys = new StringJoiner(",");
                 for (String n : ids("key.")) {
                     String k = "key." + n + ".";
-                    keys.append(keys.length() == 0 ? "" : ",").append(quote(encrypt("{PublicKey=" + data.get(k + "PublicKey")
+                    keys.add(quote(encrypt("{PublicKey=" + data.get(k + "PublicKey")
                             + ", TDES=" + data.get(k + "TDES") + ", UpdateTime=" + data.get(k + "UpdateTime")
                             + ", TimeCreated=" + data.get(k + "TimeCreated") + ", status=" + data.get(k + "status")
                             + ", ExpiredTime=" + data.get(k + "ExpiredTime") + "}")));
                 }
                 // Only the cards changed after the newest card time the app holds.
                 String since = query.getOrDefault("timeInvalid", "0");
-                StringBuilder cards = new StringBuilder();
+                StringJoiner cards = new StringJoiner(",");
                 for (String qrID : ids("card.")) {
                     String time = data.get("card." + qrID + ".Time");
                     if (time.compareTo(since) > 0) {
-                        cards.append(cards.length() == 0 ? "" : ",").append(quote(encrypt("{QRID=" + qrID
+                        cards.add(quote(encrypt("{QRID=" + qrID
                                 + ", Status=" + data.get("card." + qrID + ".Status") + ", Time=" + time + "}")));
                     }
                 }

@@ -22,6 +22,9 @@ import android.widget.TextView;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -39,14 +42,22 @@ class AppHost {
 
     /** Starts MainActivity and grants each permission it asks for, as a user would; returns the last start. */
     static ActivityController<MainActivity> startGranting() {
+        return startGranting(new ArrayList<>());
+    }
+
+    /** The same, adding to asked each permission in the order asked; each grant must restart MainActivity. */
+    static ActivityController<MainActivity> startGranting(List<String> asked) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity.PermissionsRequest request;
         while ((request = shadowOf(main.get()).getLastRequestedPermission()) != null) {
+            asked.addAll(Arrays.asList(request.requestedPermissions));
             shadowOf(main.get()).getNextStartedActivity(); // the system's permission screen
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[] {PackageManager.PERMISSION_GRANTED});
+            assertTrue(main.get().isFinishing());
             Intent restart = shadowOf(main.get()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
             main = Robolectric.buildActivity(MainActivity.class, restart).setup();
         }
         return main;

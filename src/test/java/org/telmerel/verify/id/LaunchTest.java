@@ -36,19 +36,7 @@ public class LaunchTest {
     @Test
     public void asksEachPermissionInTurnAndRestartsOnGrant() {
         List<String> asked = new ArrayList<>();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request;
-        while ((request = shadowOf(main).getLastRequestedPermission()) != null) {
-            asked.addAll(Arrays.asList(request.requestedPermissions));
-            shadowOf(main).getNextStartedActivity();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[] {PackageManager.PERMISSION_GRANTED});
-            assertTrue(main.isFinishing());
-            Intent restart = shadowOf(main).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-            main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        }
+        AppHost.startGranting(asked);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE), asked);
     }
