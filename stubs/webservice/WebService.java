@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -77,13 +78,14 @@ public class WebService {
 
     static void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestURI().getPath().substring("/api/scanner/".length());
-        // The app sends every value in the query string ("&name=value" pairs); the form body repeats them.
+        // The app sends every value in the query string ("&name=value" pairs, URL-encoded); the form body repeats them.
         Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getQuery();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String pair : (rawQuery == null ? "" : rawQuery).split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
-                query.put(pair.substring(0, equals), pair.substring(equals + 1));
+                query.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
             }
         }
         String reply;

@@ -266,6 +266,7 @@ public class CaptureActivity extends Activity {
 					}
 					dialog.cancel();
 					dialog.dismiss();
+					barcodeView.decodeSingle(callback);
 					return false; // pass on to be processed as normal
 				}
 			});

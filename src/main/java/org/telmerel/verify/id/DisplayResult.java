@@ -302,6 +302,7 @@ public class DisplayResult extends Activity{
 						break;
 					}
 				}
+				br.close();
 			}catch(Exception e){
 				AlertDialog.Builder alBuilderAlert = new AlertDialog.Builder(DisplayResult.this);
 				alBuilderAlert.setTitle("Error");
@@ -371,7 +372,7 @@ public class DisplayResult extends Activity{
 				e.printStackTrace();
 			}
 			
-			if (uIDDate.after(dateOfUpdate)) {
+			if (dateOfUpdate == null || uIDDate.after(dateOfUpdate)) {
 				SharedPreferences alreadyLaunch = getSharedPreferences("alreadyLaunch", 0);
 	            SharedPreferences.Editor edit_status = alreadyLaunch.edit();
 	            edit_status.putString("already_Launch", "yes");
@@ -414,6 +415,8 @@ public class DisplayResult extends Activity{
 						}
 						dialog.cancel();
 						dialog.dismiss();
+						finish();
+						startActivity(new Intent(DisplayResult.this, MainActivity.class));
 						return false;
 					}
 				});
@@ -465,6 +468,8 @@ public class DisplayResult extends Activity{
 						}
 						dialog.cancel();
 						dialog.dismiss();
+						finish();
+						startActivity(new Intent(DisplayResult.this, MainActivity.class));
 						return false;
 					}
 				});
@@ -536,7 +541,7 @@ public class DisplayResult extends Activity{
 					code = splitData[0];
 					
 					if(isNetworkAvailable() == true){
-						String documentId = splitData[3];
+						String documentId = splitData[2];
 						JsonWebService webService = new JsonWebService(DisplayResult.this, 3, phone, imei, documentId);
 						webService.execute();
 					}else{
@@ -581,8 +586,10 @@ public class DisplayResult extends Activity{
 				}
 			} catch (InvalidKeyException e) {
 				e.printStackTrace();
+				alertInvalidQR();
 			} catch (SignatureException e) {
 				e.printStackTrace();
+				alertInvalidQR();
 			}
 		}
 	}
@@ -658,6 +665,7 @@ public class DisplayResult extends Activity{
 					}
 					dialog.cancel();
 					dialog.dismiss();
+					finish();
 					return false;
 				}
 			});

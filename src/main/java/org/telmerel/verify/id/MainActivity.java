@@ -170,12 +170,11 @@ public class MainActivity extends Activity {
                     } catch (Exception e) {
                         updateTime = "0";
                     }
-                    db.deleteAllKey();
                     new JsonWebService(this, update_key_card, phone, imei, "0", updateTime).execute();
 
                 } else {
                     String ts = scanCard.get(offlineScanIndex).getUpdateTime();
-                    SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.US);
+                    SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
                     Date d = null;
                     try {
                         d = f.parse(ts);
@@ -183,11 +182,11 @@ public class MainActivity extends Activity {
                         e.printStackTrace();
                     }
 
-                    SimpleDateFormat f2 = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.US);
+                    SimpleDateFormat f2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
                     String date = f2.format(d);
 
 
-                    new JsonWebService(this, update_offline_log,phone,imei, scanCard.get(offlineScanIndex).getQrID(), date.replace(" ", "%20")).execute();
+                    new JsonWebService(this, update_offline_log,phone,imei, scanCard.get(offlineScanIndex).getQrID(), date).execute();
                     offlineScanIndex++;
 
                 }
@@ -228,7 +227,7 @@ public class MainActivity extends Activity {
     public void openDatabase() {
         // Find and delete expired key that exceeded the expired time
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss a", Locale.US);
         String strDate = dateFormat.format(c.getTime());
         db.deleteExpiredKey(strDate);
         keySize = db.getKeySize();
@@ -500,7 +499,7 @@ public class MainActivity extends Activity {
 
             if (offlineScanIndex < scanCard.size()) {
                 String ts = scanCard.get(offlineScanIndex).getUpdateTime();
-                SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.US);
+                SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
                 Date d = null;
                 try {
                     d = f.parse(ts);
@@ -509,10 +508,10 @@ public class MainActivity extends Activity {
                 }
 
 
-                SimpleDateFormat f2 = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.US);
+                SimpleDateFormat f2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
                 String date = f2.format(d);
 
-                new JsonWebService(this, update_offline_log,"1111111111",imei, scanCard.get(offlineScanIndex).getQrID(), date.replace(" ", "%20")).execute();
+                new JsonWebService(this, update_offline_log,phone,imei, scanCard.get(offlineScanIndex).getQrID(), date).execute();
                 offlineScanIndex++;
 
             } else {
@@ -537,7 +536,6 @@ public class MainActivity extends Activity {
                     updateTime = "0";
                 }
 
-                db.deleteAllKey();
                 new JsonWebService(this, update_key_card, phone, imei, "0", updateTime).execute();
 
             }
@@ -560,8 +558,13 @@ public class MainActivity extends Activity {
                 // ============First time open application======================
                 if ((first_Time).equals("") || first_Time.equals(null) || first_Time.equals("no")) {
                     openTutorial();
+                } else {
+                    openScanner();
                 }
                 }
+            for (int i = offlineScanIndex - 1; i < scanCard.size(); i++) {
+                db.addCardScan(scanCard.get(i));
+            }
             Toast.makeText(this, "Update log fail.",
                     Toast.LENGTH_LONG).show();
         }
@@ -580,6 +583,7 @@ public class MainActivity extends Activity {
             jsonArr = new JSONArray(resultKey);
         }
         if (ErrorKey.equals("00")) {
+            db.deleteAllKey();
             for (int j = 0; j < jsonArr.length(); j++) {
                 String decryptString = null;
                 try {

@@ -29,7 +29,6 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.telmerel.verify.id.webservice.CallWebService;
-import org.telmerel.verify.id.webservice.ServiceHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,9 +81,6 @@ class AppHost {
         Field namespace = CallWebService.class.getDeclaredField("NAMESPACE");
         namespace.setAccessible(true);
         namespace.set(null, down ? "https://webservices.example:1/api/scanner/" : "https://webservices.example/api/scanner/");
-        Field response = ServiceHandler.class.getDeclaredField("response");
-        response.setAccessible(true);
-        response.set(null, null);
     }
 
     static void offline() {

@@ -11,10 +11,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.telmerel.verify.id.classes.KeyClass;
+import org.telmerel.verify.id.helper.MySQLiteHelper;
 
 /** Jobs 1 and 4: permissions at start, and the start without a network. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +91,26 @@ public class LaunchTest {
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertNull(AppHost.alert(main));
+    }
+
+    @Test
+    public void offlineWithAKeyExpiredThisAfternoonAsksForUpdate() {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now two in the afternoon, when 12- and 24-hour times differ
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(26 - hour, 24) - 12)));
+        try {
+            Calendar expired = Calendar.getInstance();
+            expired.add(Calendar.MINUTE, -1);
+            new MySQLiteHelper(RuntimeEnvironment.getApplication()).addKey(new KeyClass("public", "des", "0", "1",
+                    new SimpleDateFormat("yyyy/MM/dd HH:mm:ss a", Locale.US).format(expired.getTime())));
+            RuntimeEnvironment.getApplication().getSharedPreferences("alreadyLaunch", 0).edit()
+                    .putString("already_Launch", "yes").commit();
+            AppHost.offline();
+            MainActivity main = AppHost.startGranting().get();
+            assertTrue(AppHost.alertText(main).startsWith("Alert\nThe application needs an update."));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -64,7 +65,7 @@ import org.telmerel.verify.id.helper.MySQLiteHelper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanTest {
-    /** An orange 24x30 PNG: the photo inside the QR data. The stand-in's photo of R100001 is blue. */
+    /** An orange 24x30 PNG: the photo inside the QR data. The stand-in's photo of P100001 is blue. */
     static final String QR_PHOTO = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAeCAIAAAC5TEmyAAAARUlEQVR4Xq3HsQ0AMAjAMA7u77zQPaOF5MWzb070rGc961n"
             + "PetaznvWsZz3rWc961rOe9axnPetZz3rWs571rGc961nPPgkc0B5FTdi0AAAAAElFTkSuQmCC";
     static final int ORANGE = 0xFFEF6C00, BLUE = 0xFF1565C0;
@@ -83,8 +84,8 @@ public class ScanTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
-    static String card(String qrID, String refugeeID) {
-        return "01|" + qrID + "|P100001|" + refugeeID + "|Aung Min|19900415|M|MMR|20260101|20281231|" + QR_PHOTO;
+    static String card(String qrID, String documentID) {
+        return "01|" + qrID + "|" + documentID + "|R100001|Aung Min|19900415|M|MMR|20260101|20281231|" + QR_PHOTO;
     }
 
     /** A QR text as the issuing office makes it: key time|signature of signed|Base64 of data, encrypted. */
@@ -160,7 +161,7 @@ public class ScanTest {
 
     @Test
     public void scannedCardOpensResultWithItsRowsAndOnlinePhoto() throws Exception {
-        String text = qrText(card("QR100001", "R100001"));
+        String text = qrText(card("QR100001", "P100001"));
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         scan(capture, qrFrame(text), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
@@ -204,6 +205,10 @@ public class ScanTest {
         scan(controller.get(), frame, empty);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+        AppHost.alert(controller.get()).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(AppHost.alert(controller.get()));
+        scan(controller.get(), frame, empty); // Back closed the alert and scans again
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -232,7 +237,7 @@ public class ScanTest {
     @Test
     public void menusToggleAndOpenHowToUseAboutAndSettings() throws Exception {
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-        DisplayResult result = show(qrText(card("QR100001", "R100001")));
+        DisplayResult result = show(qrText(card("QR100001", "P100001")));
         View[] toggles = {capture.findViewById(R.id.img_button_help),
                 result.getActionBar().getCustomView().findViewById(R.id.btn_option)};
         android.app.Activity[] screens = {capture, result};
@@ -256,7 +261,7 @@ public class ScanTest {
 
     @Test
     public void invalidCardShowsItsStatusAndAlertAndQrPhotoWhenServerHasNone() throws Exception {
-        DisplayResult result = show(qrText(card("QR100002", "R100002")));
+        DisplayResult result = show(qrText(card("QR100002", "P100002")));
         AppHost.waitUntil(() -> "Fail to get image online".equals(ShadowToast.getTextOfLatestToast()));
         TextView message = result.findViewById(R.id.tv_message);
         assertEquals(View.VISIBLE, message.getVisibility());
@@ -268,8 +273,8 @@ public class ScanTest {
 
     @Test
     public void badSignatureIsNotValid() throws Exception {
-        DisplayResult result = show(qrText(data.getProperty("key.1.TimeCreated"), card("QR100001", "R100009"),
-                card("QR100001", "R100001")));
+        DisplayResult result = show(qrText(data.getProperty("key.1.TimeCreated"), card("QR100001", "P100009"),
+                card("QR100001", "P100001")));
         assertTrue(AppHost.alertText(result).startsWith("Error\nThe document you scanned does not appear to be valid."));
         AppHost.clickOk(result);
         assertTrue(result.isFinishing());
@@ -277,7 +282,7 @@ public class ScanTest {
 
     @Test
     public void unreadableCodesAlertAndScanAgain() throws Exception {
-        String unencrypted = card("QR100001", "R100001");
+        String unencrypted = card("QR100001", "P100001");
         assertTrue(AppHost.alertText(show(unencrypted)).startsWith("Error\nUnable to read QR code."));
 
         String unknownKey = qrText("1000", unencrypted, unencrypted); // synced today: the code is at fault
@@ -296,7 +301,7 @@ public class ScanTest {
     @Test
     public void offlineTakesThePhotoFromTheQrCodeAndRecordsTheScan() throws Exception {
         AppHost.offline();
-        DisplayResult result = show(qrText(card("QR100001", "R100001")));
+        DisplayResult result = show(qrText(card("QR100001", "P100001")));
         assertEquals(ORANGE, photoColour(result));
         assertEquals(9, rows(result).size());
         List<CardClass> scans = new MySQLiteHelper(result).getAndDeleteCardScan();

@@ -2,6 +2,7 @@ package org.telmerel.verify.id;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +62,7 @@ public class SyncTest {
     @Test
     public void onlineStartStoresCaptionsKeysAndCardsThenOpensTutorial() throws Exception {
         MySQLiteHelper db = new MySQLiteHelper(RuntimeEnvironment.getApplication());
-        db.addInvalidCard(new CardClass("QR100003", "Inactive", "20261101000000")); // active again on the server
+        db.addInvalidCard(new CardClass("QR100003", "Inactive", "2026-11-01 00:00:00")); // active again on the server
         MainActivity main = AppHost.startGranting().get();
         AppHost.settle(main);
         List<Dialog> progress = new ArrayList<>(); // one for each call, each gone when it ends
@@ -92,33 +94,48 @@ public class SyncTest {
     public void offlineScansAreUploadedOneByOneThenKeysUpdated() throws Exception {
         MySQLiteHelper db = new MySQLiteHelper(RuntimeEnvironment.getApplication());
         String first = "P" + System.nanoTime(), second = "P" + System.nanoTime();
-        db.addCardScan(new CardClass(first, "16/12/2026 09:15:00"));
-        db.addCardScan(new CardClass(second, "16/12/2026 09:16:00"));
+        db.addCardScan(new CardClass(first, "16/12/2026 12:15:00"));
+        db.addCardScan(new CardClass(second, "16/12/2026 15:16:00"));
         MainActivity main = AppHost.startGranting().get();
         AppHost.settle(main);
 
         List<String> log = Files.readAllLines(Paths.get("stubs/webservice/updateLog.txt"));
-        assertTrue(log.contains("phone\timei\t" + first + "\t2026/12/16 09:15:00"));
-        assertTrue(log.contains("1111111111\timei\t" + second + "\t2026/12/16 09:16:00"));
+        assertTrue(log.contains("phone\timei\t" + first + "\t2026/12/16 12:15:00"));
+        assertTrue(log.contains("phone\timei\t" + second + "\t2026/12/16 15:16:00"));
         assertTrue(db.getAndDeleteCardScan().isEmpty());
         assertEquals(1, db.getKeySize());
         assertEquals(HowToUse_ViewPager.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void failedLogUploadToastsAndGoesOnToTutorial() throws Exception {
-        new MySQLiteHelper(RuntimeEnvironment.getApplication()).addCardScan(new CardClass("P1", "16/12/2026 09:15:00"));
+    /** Starts MainActivity again after an earlier start's sync, with the server down. */
+    private static MainActivity restartWithServerDown() throws Exception {
         AppHost.serverDown(true);
-        MainActivity main = AppHost.startGranting().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle(main);
-        assertEquals("Update log fail.", ShadowToast.getTextOfLatestToast());
-        assertEquals(HowToUse_ViewPager.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        return main;
     }
 
     @Test
-    public void serverDownFallsBackToBuiltInCaptionsAndAsksForUpdate() throws Exception {
+    public void failedLogUploadKeepsTheScanToastsAndGoesOnToTutorialOrScanner() throws Exception {
+        AppHost.settle(AppHost.startGranting().get());
+        MySQLiteHelper db = new MySQLiteHelper(RuntimeEnvironment.getApplication());
+        db.addCardScan(new CardClass("P1", "16/12/2026 09:15:00"));
+        Class<?>[] opened = {HowToUse_ViewPager.class, CaptureActivity.class};
+        String[] launched = {"no", "yes"};
+        for (int i = 0; i < 2; i++) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("alreadyLaunch", 0).edit()
+                    .putString("already_Launch", launched[i]).commit();
+            MainActivity main = restartWithServerDown();
+            assertEquals("Update log fail.", ShadowToast.getTextOfLatestToast());
+            assertEquals(opened[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(1, db.getAndDeleteCardScan().size());
+    }
+
+    @Test
+    public void serverDownFallsBackToBuiltInCaptionsAndKeepsTheKeys() throws Exception {
         AppHost.serverDown(true);
         MainActivity main = AppHost.startGranting().get();
         AppHost.settle(main);
@@ -131,19 +148,30 @@ public class SyncTest {
         assertTrue(AppHost.alertText(main).startsWith("Alert\nThe application needs an update."));
         assertEquals(HowToUse_ViewPager.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        AppHost.serverDown(false);
+        AppHost.settle(Robolectric.buildActivity(MainActivity.class).setup().get()); // stores the keys
+        main.getSharedPreferences("alreadyLaunch", 0).edit().putString("already_Launch", "yes").commit();
+        main = restartWithServerDown();
+        assertEquals(1, db.getKeySize());
+        assertNull(AppHost.alert(main));
+        assertEquals(CaptureActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void serviceHandlerPostsAndGetsAndKeepsLastReplyWhenNothingListens() throws Exception {
+    public void serviceHandlerPostsAndGetsAndAnswersNullWhenNothingListens() throws Exception {
         ServiceHandler handler = new ServiceHandler();
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("wsKey", "k"));
         String posted = handler.makeServiceCall("https://webservices.example/api/scanner/get_doctype", ServiceHandler.POST, params);
         assertTrue(posted, posted.startsWith("{\"ResponseCode\":\"00\",\"Data1\":[{\"DocTypes\":\"01\""));
-        params.set(0, new BasicNameValuePair("QRID", "R100001"));
+        params.set(0, new BasicNameValuePair("QRID", "P100001"));
         String got = handler.makeServiceCall("https://webservices.example/api/scanner/getRefugee", ServiceHandler.GET, params);
         assertTrue(got, got.startsWith("{\"ResponseCode\":\"00\",\"Data\":\""));
-        assertEquals(got, handler.makeServiceCall("https://webservices.example:1/api/scanner/get_doctype", ServiceHandler.GET));
+        assertNull(handler.makeServiceCall("https://webservices.example:1/api/scanner/get_doctype", ServiceHandler.GET));
+        // the same server by its address, which its certificate does not name
+        assertNull(handler.makeServiceCall("https://127.0.0.1/api/scanner/get_doctype", ServiceHandler.GET));
     }
 
     @Test

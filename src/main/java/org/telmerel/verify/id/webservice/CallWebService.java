@@ -1,6 +1,7 @@
 package org.telmerel.verify.id.webservice;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +24,8 @@ public class CallWebService {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         final String url;
 
-        // Every name after the first carries its own "&", so joining the pairs' "name=value" text
-        // needs no separator.
+        // Every name after the first carries its own "&", so joining the pairs as "name=value", each
+        // value URL-encoded, needs no separator.
         params.add(new BasicNameValuePair("wsKey", wskey));
         params.add(new BasicNameValuePair("&mobile", mobile));
         params.add(new BasicNameValuePair("&imei", imei));
@@ -35,7 +36,7 @@ public class CallWebService {
         // "updateLog?wsKey=<key>&mobile=M&imei=I&qrID=Q&time=T".
         combinedNAMESPACE = NAMESPACE + METHOD_NAME + "?";
         for(int i=0; i<params.size();i++)
-            combinedNAMESPACE += params.get(i);
+            combinedNAMESPACE += params.get(i).getName() + "=" + URLEncoder.encode(params.get(i).getValue(), "UTF-8");
         url = combinedNAMESPACE;
         // The same pairs go out twice: in the URL and again as the POST form body.
         String jsonStr = service.makeServiceCall(url, ServiceHandler.POST, params);
@@ -55,7 +56,7 @@ public class CallWebService {
 
         combinedNAMESPACE = NAMESPACE + METHOD_NAME + "?";
         for(int i=0; i<params.size();i++)
-            combinedNAMESPACE += params.get(i);
+            combinedNAMESPACE += params.get(i).getName() + "=" + URLEncoder.encode(params.get(i).getValue(), "UTF-8");
         url = combinedNAMESPACE;
         String jsonStr = service.makeServiceCall(url, ServiceHandler.POST, params);
         return jsonStr;
@@ -75,7 +76,7 @@ public class CallWebService {
 
         combinedNAMESPACE = NAMESPACE + METHOD_NAME + "?";
         for(int i=0; i<params.size();i++)
-            combinedNAMESPACE += params.get(i);
+            combinedNAMESPACE += params.get(i).getName() + "=" + URLEncoder.encode(params.get(i).getValue(), "UTF-8");
         url = combinedNAMESPACE;
         String jsonStr = service.makeServiceCall(url, ServiceHandler.POST, params);
         return jsonStr;
@@ -93,7 +94,7 @@ public class CallWebService {
 
         combinedNAMESPACE = NAMESPACE + METHOD_NAME + "?";
         for(int i=0; i<params.size();i++)
-            combinedNAMESPACE += params.get(i);
+            combinedNAMESPACE += params.get(i).getName() + "=" + URLEncoder.encode(params.get(i).getValue(), "UTF-8");
         url = combinedNAMESPACE;
         String jsonStr = service.makeServiceCall(url, ServiceHandler.POST, params);
         return jsonStr;

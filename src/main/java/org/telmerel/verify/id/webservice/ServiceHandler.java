@@ -33,8 +33,8 @@ import org.apache.http.util.EntityUtils;
  */
 public class ServiceHandler {
     /**
-     * Static and shared by all instances. A failure other than a timeout leaves it untouched, so
-     * the call then returns the previous reply, or null if there was none.
+     * Static and shared by all instances. Each call clears it first, so a failure other than a
+     * timeout returns null, never an earlier call's reply.
      */
     static String response = null;
 
@@ -51,6 +51,7 @@ public class ServiceHandler {
 
     public String makeServiceCall(String url, int method,
                                   List<NameValuePair> params) {
+        response = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
             // Allows 10000 ms to connect and 10000 ms of silence between reads. Either timeout
