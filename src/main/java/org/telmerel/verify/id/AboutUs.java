@@ -22,9 +22,9 @@ public class AboutUs extends Activity{
 				
 		setContentView(R.layout.layout_about);
 		TextView tv_last_update = (TextView)findViewById(R.id.tv_last_update);
-		// Mode 0 is MODE_PRIVATE. If nothing has ever stored "time", the default "" leaves the
+		// If nothing has ever stored "time", the default "" leaves the
 		// label ending in an empty value after the colon.
-		SharedPreferences get_last_update = this.getSharedPreferences("lastUpdate", 0);
+		SharedPreferences get_last_update = this.getSharedPreferences("lastUpdate", MODE_PRIVATE);
 		String last_update = get_last_update.getString("time", "");
 		tv_last_update.setText("Database Last Updated: " + last_update);
 	}

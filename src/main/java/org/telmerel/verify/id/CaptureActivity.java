@@ -69,8 +69,8 @@ public class CaptureActivity extends Activity {
 		img_button_help.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				// 0 is View.VISIBLE, so this toggles the menu open or closed.
-				if (relative_menu.getVisibility()==0){
+				// This toggles the menu open or closed.
+				if (relative_menu.getVisibility() == View.VISIBLE){
 					relative_menu.setVisibility(View.GONE);
 				}else{
 					relative_menu.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class CaptureActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The menu is closed before leaving, so it is hidden when the user comes back.
-				if(relative_menu.getVisibility()==0){
+				if(relative_menu.getVisibility() == View.VISIBLE){
 					relative_menu.setVisibility(View.GONE);
 				}
 				Intent intentHowToUse = new Intent(CaptureActivity.this, HowToUse_ViewPager.class);
@@ -93,7 +93,7 @@ public class CaptureActivity extends Activity {
 		btn_about.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				if(relative_menu.getVisibility()==0){
+				if(relative_menu.getVisibility() == View.VISIBLE){
 					relative_menu.setVisibility(View.GONE);
 				}
 				Intent intentAboutUs = new Intent(CaptureActivity.this, AboutUs.class);
@@ -104,7 +104,7 @@ public class CaptureActivity extends Activity {
 		btn_settings.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				if (relative_menu.getVisibility()==0){
+				if (relative_menu.getVisibility() == View.VISIBLE){
 					relative_menu.setVisibility(View.GONE);
 				}
 				Intent intentSettings = new Intent(CaptureActivity.this, Settings.class);

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -250,7 +251,7 @@ public class DisplayResult extends Activity{
 					TextView tv = new TextView(this);
 			        tv.setText("The document you scanned is no longer valid. Please contact TELMEREL."
 			        		+ "\n\nDokumen yang anda pindai tidak lagi sah. Mohon hubungi TELMEREL.");
-			        tv.setGravity(1);
+			        tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			        tv.setPadding(20, 20, 20, 20);
 					
 					// set alert dialog
@@ -350,7 +351,7 @@ public class DisplayResult extends Activity{
 		
 		if(strEncryptedDES.equals("") || strEncryptedPublic.equals("")){
 			
-			SharedPreferences editTimeLaunch = getSharedPreferences("lastUpdate", 0);
+			SharedPreferences editTimeLaunch = getSharedPreferences("lastUpdate", MODE_PRIVATE);
 			String last_update = editTimeLaunch.getString("time", "");
 			
 			Date dateOfUpdate = null;
@@ -373,7 +374,7 @@ public class DisplayResult extends Activity{
 			}
 			
 			if (dateOfUpdate == null || uIDDate.after(dateOfUpdate)) {
-				SharedPreferences alreadyLaunch = getSharedPreferences("alreadyLaunch", 0);
+				SharedPreferences alreadyLaunch = getSharedPreferences("alreadyLaunch", MODE_PRIVATE);
 	            SharedPreferences.Editor edit_status = alreadyLaunch.edit();
 	            edit_status.putString("already_Launch", "yes");
 	            edit_status.commit();
@@ -381,7 +382,7 @@ public class DisplayResult extends Activity{
 				TextView tv = new TextView(this);
 				tv.setText("The application needs an update. Please activate your mobile data or wi-fi."
 						+ "\nAplikasi perlu diperbaharui . Mohon aktifkan data seluler atau wi-fi");
-				tv.setGravity(1);
+				tv.setGravity(Gravity.CENTER_HORIZONTAL);
 				tv.setPadding(20, 20, 20, 20);
 				
 				// set alert dialog
@@ -425,7 +426,7 @@ public class DisplayResult extends Activity{
 				
 			}else if(uIDDate.equals(dateOfUpdate)){
 				
-				SharedPreferences alreadyLaunch = getSharedPreferences("alreadyLaunch", 0);
+				SharedPreferences alreadyLaunch = getSharedPreferences("alreadyLaunch", MODE_PRIVATE);
 	            SharedPreferences.Editor edit_status = alreadyLaunch.edit();
 	            edit_status.putString("already_Launch", "yes");
 	            edit_status.commit();
@@ -433,7 +434,7 @@ public class DisplayResult extends Activity{
 	            TextView tv = new TextView(this);
 				tv.setText("Unable to read QR code. Please try again. If the problem persists, please contact TELMEREL.\n" +
 						"Tidak dapat membaca kode QR. Mohon coba lagi. Apabila masalah tetap muncul, mohon menghubungi TELMEREL");
-				tv.setGravity(1);
+				tv.setGravity(Gravity.CENTER_HORIZONTAL);
 				tv.setPadding(20, 20, 20, 20);
 				
 				// set alert dialog
@@ -495,7 +496,7 @@ public class DisplayResult extends Activity{
 	            TextView tv = new TextView(this);
 				tv.setText("Unable to read QR code. Please try again. If the problem persists, please contact TELMEREL.\n" +
 						"Tidak dapat membaca kode QR. Mohon coba lagi. Apabila masalah tetap muncul, mohon menghubungi TELMEREL");
-				tv.setGravity(1);
+				tv.setGravity(Gravity.CENTER_HORIZONTAL);
 				tv.setPadding(20, 20, 20, 20);
 				
 				// set alert dialog
@@ -542,7 +543,7 @@ public class DisplayResult extends Activity{
 					
 					if(isNetworkAvailable() == true){
 						String documentId = splitData[2];
-						JsonWebService webService = new JsonWebService(DisplayResult.this, 3, phone, imei, documentId);
+						JsonWebService webService = new JsonWebService(DisplayResult.this, MainActivity.get_refugee, phone, imei, documentId);
 						webService.execute();
 					}else{
 						setImage(splitData[10]);
@@ -552,7 +553,7 @@ public class DisplayResult extends Activity{
 					TextView tv = new TextView(this);
 					tv.setText("The document you scanned does not appear to be valid. Please contact TELMEREL.\n" +
 							"Dokumen yang anda pindai tidak valid. Mohon menghubungi TELMEREL");
-					tv.setGravity(1);
+					tv.setGravity(Gravity.CENTER_HORIZONTAL);
 					tv.setPadding(20, 20, 20, 20);
 					
 					// set alert dialog
@@ -635,7 +636,7 @@ public class DisplayResult extends Activity{
 			TextView tv = new TextView(this);
 			tv.setText("Unable to read QR code. Please try again. If the problem persists, please contact TELMEREL.\n" +
 					"Tidak dapat membaca kode QR. Mohon coba lagi. Apabila masalah tetap muncul, mohon menghubungi TELMEREL\n");
-			tv.setGravity(1);
+			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			tv.setPadding(20, 20, 20, 20);
 			
 			// set alert dialog
@@ -678,7 +679,7 @@ public class DisplayResult extends Activity{
 	public void alertNotQR(){
 		TextView tv = new TextView(this);
 		tv.setText("The QR code is not in the correct format.\nKode QR tidak dalam format yang benar\n");
-		tv.setGravity(1);
+		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv.setPadding(20, 20, 20, 20);
 		
 		// set alert dialog
