@@ -21,7 +21,7 @@ public class AboutUs extends Activity{
 		actionBar.setCustomView(actionBarLayout);
 				
 		setContentView(R.layout.layout_about);
-		TextView tv_last_update = (TextView)findViewById(R.id.tv_last_update);
+		TextView tv_last_update = findViewById(R.id.tv_last_update);
 		// If nothing has ever stored "time", the default "" leaves the
 		// label ending in an empty value after the colon.
 		SharedPreferences get_last_update = this.getSharedPreferences("lastUpdate", MODE_PRIVATE);

@@ -123,14 +123,14 @@ public class CaptureActivity extends Activity {
 				imageView_scannedQR.setImageBitmap(result
 						.getBitmapWithResultPoints(Color.YELLOW));
 				// A QR code that decodes to empty text is shown as unreadable, not passed on.
-				if (result.getText().toString().length() > 0) {
+				if (result.getText().length() > 0) {
 					// The 1500 ms delay keeps the frame with yellow result points on screen before
 					// DisplayResult opens. Request code 111 must match onActivityResult.
 					new Handler().postDelayed(new Runnable() {
 						public void run(){
 							Intent intentResult = new Intent(CaptureActivity.this, DisplayResult.class);
 							intentResult.putExtra("barcode_format", result.getBarcodeFormat().toString());
-							intentResult.putExtra("scanned_data", result.getText().toString());
+							intentResult.putExtra("scanned_data", result.getText());
 							startActivityForResult(intentResult, 111);	
 						}}, 1500);
 				} else {	
@@ -154,14 +154,14 @@ public class CaptureActivity extends Activity {
 	 */
 	public void xmlDeclaration(){
 		torchStatus = false;
-		btn_howtouse = (Button)findViewById(R.id.btn_howtouse);
-		btn_about = (Button)findViewById(R.id.btn_about);
-		btn_settings = (Button)findViewById(R.id.btn_settings);	
-		img_button_help = (ImageButton)findViewById(R.id.img_button_help);
-		image_btn_flash = (ImageButton)findViewById(R.id.image_btn_flash);
-		relative_menu = (RelativeLayout)findViewById(R.id.relative_menu);
-		barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
-		imageView_scannedQR = (ImageView) findViewById(R.id.imageView_scannedQR);		
+		btn_howtouse = findViewById(R.id.btn_howtouse);
+		btn_about = findViewById(R.id.btn_about);
+		btn_settings = findViewById(R.id.btn_settings);	
+		img_button_help = findViewById(R.id.img_button_help);
+		image_btn_flash = findViewById(R.id.image_btn_flash);
+		relative_menu = findViewById(R.id.relative_menu);
+		barcodeView = findViewById(R.id.barcode_scanner);
+		imageView_scannedQR = findViewById(R.id.imageView_scannedQR);		
 	}
 	
 	@Override

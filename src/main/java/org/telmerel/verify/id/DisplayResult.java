@@ -151,18 +151,18 @@ public class DisplayResult extends Activity{
 	private void declareListener(ViewGroup actionbar){
 		
 		//Action_Bar
-		btn_option = (ImageButton) actionbar.findViewById(R.id.btn_option);
-		btn_howtouse = (Button) findViewById(R.id.btn_howtouse);
-		btn_about = (Button) findViewById(R.id.btn_about);
-		btn_settings = (Button) findViewById(R.id.btn_settings);
-		relative_menu = (RelativeLayout) findViewById(R.id.relative_menu);
+		btn_option = actionbar.findViewById(R.id.btn_option);
+		btn_howtouse = findViewById(R.id.btn_howtouse);
+		btn_about = findViewById(R.id.btn_about);
+		btn_settings = findViewById(R.id.btn_settings);
+		relative_menu = findViewById(R.id.relative_menu);
 		
 		//ListView
-		lv_display_result = (ListView) findViewById(R.id.lv_display_result);
+		lv_display_result = findViewById(R.id.lv_display_result);
 				
-		tv_message = (TextView) findViewById(R.id.tv_message);
+		tv_message = findViewById(R.id.tv_message);
 		
-		img_profile = (ImageView) findViewById(R.id.img_profile);
+		img_profile = findViewById(R.id.img_profile);
 		
 		fixDes = new TripleDES(getResources().getString(R.string.tdp));
 		
@@ -324,7 +324,7 @@ public class DisplayResult extends Activity{
 			
 		}
 		
-		lv_display_result = (ListView) findViewById(R.id.lv_display_result);
+		lv_display_result = findViewById(R.id.lv_display_result);
 		lv_display_result.setAdapter(iAdapter);
 		
 		Calendar cal = Calendar.getInstance();
@@ -795,8 +795,8 @@ public class DisplayResult extends Activity{
 				
 				holder = new ViewHolder();
 				
-				holder.tv_caption = (TextView) convertView.findViewById(R.id.tv_caption);
-	   			holder.tv_show_result = (TextView) convertView.findViewById(R.id.tv_show_result);
+				holder.tv_caption = convertView.findViewById(R.id.tv_caption);
+	   			holder.tv_show_result = convertView.findViewById(R.id.tv_show_result);
 		   		
 		   		convertView.setTag(holder);
 				

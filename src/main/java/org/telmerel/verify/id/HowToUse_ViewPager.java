@@ -14,8 +14,8 @@ public class HowToUse_ViewPager extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.howtouse_viewpager);
-		final ViewPager vpPager = (ViewPager) findViewById(R.id.how_to_use_viewpager_container);
-        btn_howtouse_close = (Button) findViewById(R.id.btn_howtouse_close);
+		final ViewPager vpPager = findViewById(R.id.how_to_use_viewpager_container);
+        btn_howtouse_close = findViewById(R.id.btn_howtouse_close);
         adapterViewPager = new MyPagerAdapter(getSupportFragmentManager());
         vpPager.setAdapter(adapterViewPager);
         // Jumping to page 1 and sliding back to 0 after 500 ms shows the user that more pages

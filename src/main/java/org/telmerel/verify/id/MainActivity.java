@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
             integrator.setCaptureActivity(CaptureActivity.class);
             integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
             integrator.setBarcodeImageEnabled(true);
-            integrator.setBeepEnabled(Boolean.TRUE);
+            integrator.setBeepEnabled(true);
             integrator.initiateScan();
 
 
@@ -627,8 +627,8 @@ public class MainActivity extends Activity {
                     encDES = fixDes.encrypt(des.getBytes());
 
                     // ================encrypt==========================
-                    String encPublic64 = android.util.Base64.encodeToString(encPublic, Base64.DEFAULT);
-                    String desPublic64 = android.util.Base64.encodeToString(encDES, Base64.DEFAULT);
+                    String encPublic64 = Base64.encodeToString(encPublic, Base64.DEFAULT);
+                    String desPublic64 = Base64.encodeToString(encDES, Base64.DEFAULT);
                     Long.parseLong(timeCreated);
 
                     Log.i("TimeCreated", timeCreated);

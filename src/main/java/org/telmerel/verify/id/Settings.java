@@ -15,7 +15,7 @@ public class Settings extends Activity {
 		setContentView(R.layout.settings);
 		
         getActionBar().setTitle("Settings");
-				checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
+				checkBox1 = findViewById(R.id.checkBox1);
 		
 		    SharedPreferences prefsTutorial = getSharedPreferences("tutorialPref", MODE_PRIVATE);
 			String readTutorial = prefsTutorial.getString("tutorial", "");
