@@ -46,7 +46,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
@@ -126,7 +125,7 @@ public class DisplayResult extends Activity{
         if(scanned_format.equalsIgnoreCase("QR_CODE")){
             if(scanned_data.length() > 0){
             	try{
-            		if(checkNonEncrypted(scanned_data) == false){
+            		if(!checkNonEncrypted(scanned_data)){
             			String[] splitFullData = scanned_data.split("\\|");
             			RSASignKey = splitFullData[1];
             			
@@ -226,13 +225,7 @@ public class DisplayResult extends Activity{
 	
 	private boolean checkNonEncrypted(String fullString){
 		String[] splitFullData = fullString.split("\\|");
-		boolean check = false;
-		
-		if(db.CheckForExistingCaption(splitFullData[0]) == true){
-			check = true;
-		}
-		
-		return check;
+		return db.CheckForExistingCaption(splitFullData[0]);
 	}
 	
 	public void setData(String[] splitData){
@@ -240,7 +233,7 @@ public class DisplayResult extends Activity{
 		String document_ID = splitData[2];
 		
 		String qr_id = splitData[1];
-		if(qr_id.isEmpty() == false){
+		if(!qr_id.isEmpty()){
 			for(int i = 0; i < allInvalidQRID.size(); i++){
 				String[] split_Result = allInvalidQRID.get(i).split("\\|");
 				
@@ -273,8 +266,6 @@ public class DisplayResult extends Activity{
 			String validTo = splitData[5];
 			String validFrom = splitData[8];
 			String birthDate = splitData[9];
-			String issuingAuthority = splitData[3];
-			String document_ID2 = splitData[2];
 	
 			String validTo_fix = validTo.substring(0, 4) + "/" + validTo.substring(4, 6) + "/" + validTo.substring(6, 8);
 			String validFrom_fix = validFrom.substring(0, 4) + "/" + validFrom.substring(4, 6) + "/" + validFrom.substring(6, 8);
@@ -331,7 +322,7 @@ public class DisplayResult extends Activity{
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
 		String savedDate = sdf.format(cal.getTime());
 		
-		if(isNetworkAvailable() == false){
+		if(!isNetworkAvailable()){
 			
 			db.addCardScan(new CardClass(document_ID, savedDate));
 			
@@ -541,7 +532,7 @@ public class DisplayResult extends Activity{
 		
 					code = splitData[0];
 					
-					if(isNetworkAvailable() == true){
+					if(isNetworkAvailable()){
 						String documentId = splitData[2];
 						JsonWebService webService = new JsonWebService(DisplayResult.this, MainActivity.get_refugee, phone, imei, documentId);
 						webService.execute();
@@ -745,8 +736,7 @@ public class DisplayResult extends Activity{
 		@Override
 		public int getCount() {
 			
-			List<CaptionClass> db_all_caption = new LinkedList<CaptionClass>();
-			db_all_caption = db.getAllCaptions();
+			List<CaptionClass> db_all_caption = db.getAllCaptions();
 
 			String getDocuCode = "";
 			String[] forAdapterSplitData = forAdapterData.split("\\|");
@@ -764,11 +754,7 @@ public class DisplayResult extends Activity{
 			
 			String[] splitForCardData = getCombinedDataLength.split("\\|");
 			
-			int number;
-			
-			number = splitForCardData.length;
-			
-			return number;
+			return splitForCardData.length;
 			
 		}
 
@@ -804,8 +790,7 @@ public class DisplayResult extends Activity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			List<CaptionClass> db_all_caption = new LinkedList<CaptionClass>();
-			db_all_caption = db.getAllCaptions();
+			List<CaptionClass> db_all_caption = db.getAllCaptions();
 
 			String getDocuCode = "";
 			String getDocuDesc = "";
@@ -819,9 +804,7 @@ public class DisplayResult extends Activity{
 				}
 			}
 			
-			String getCombinedDataLength = getDocuCode;
-			
-			String[] splitForCardData = getCombinedDataLength.split("\\|");
+			String[] splitForCardData = getDocuCode.split("\\|");
 			
 			if(forAdapterSplitData[0].equals("01")){
 				

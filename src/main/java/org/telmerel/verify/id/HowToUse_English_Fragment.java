@@ -12,8 +12,7 @@ public class HowToUse_English_Fragment extends Fragment {
                              Bundle savedInstanceState) {       
     	// The page content comes only from this layout. attachToRoot is false because the pager
     	// adds the view itself.
-    	int id_with_layout = R.layout.howtouse_english;
-        return inflater.inflate(id_with_layout, container, false);
+    	return inflater.inflate(R.layout.howtouse_english, container, false);
     }
      
     /**

@@ -12,8 +12,7 @@ public class HowToUse_Malay_Fragment extends Fragment {
 	                             Bundle savedInstanceState) {
 
 	 		// attachToRoot is false because the pager attaches the returned view itself.
-	 		int id_with_layout = R.layout.howtouse_malay;
-	        return inflater.inflate(id_with_layout, container, false);
+	 		return inflater.inflate(R.layout.howtouse_malay, container, false);
     }
      
     /**

@@ -708,7 +708,6 @@ public class MainActivity extends Activity {
             editor2.commit();
             // ==================Update Last Update Timestamp
 
-            Calendar c2 = Calendar.getInstance();
             SimpleDateFormat dateformat2 = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
             String date2 = dateformat2.format(c.getTime());
             SharedPreferences prefs3 = getSharedPreferences("lastUpdateTimstamp", MODE_PRIVATE);

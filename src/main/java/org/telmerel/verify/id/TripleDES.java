@@ -23,7 +23,6 @@ public class TripleDES {
 
     public byte[] md5(final String inputString) {
         final byte[] keyBytes;
-        final byte[] binaryData;
         try {
             keyBytes = Arrays.copyOf(MessageDigest.getInstance("MD5").digest(inputString
                     .getBytes()), MAX_KEY_LENGTH);
@@ -33,14 +32,12 @@ public class TripleDES {
                 keyBytes[index] = keyBytes[j];
             }
 
-            binaryData = keyBytes;
-
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;
         }
 
-        return binaryData;
+        return keyBytes;
     }
 
 
@@ -54,7 +51,6 @@ public class TripleDES {
     }
 
     private byte[] doCipher(final byte[] inputBytes, final int cipherMode) throws GeneralSecurityException {
-        final Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
         final Cipher bcCipher = Cipher.getInstance(ENCRYPTION_ALGORITHM, "BC");
         final IvParameterSpec iv = new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
 

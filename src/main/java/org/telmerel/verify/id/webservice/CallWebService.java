@@ -22,7 +22,6 @@ public class CallWebService {
     public String updateLog(String mobile, String imei, String qrID, String time) throws IOException, XmlPullParserException {
         String METHOD_NAME = "updateLog";
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        final String url;
 
         // Every name after the first carries its own "&", so joining the pairs as "name=value", each
         // value URL-encoded, needs no separator.
@@ -37,16 +36,13 @@ public class CallWebService {
         combinedNAMESPACE = NAMESPACE + METHOD_NAME + "?";
         for(int i=0; i<params.size();i++)
             combinedNAMESPACE += params.get(i).getName() + "=" + URLEncoder.encode(params.get(i).getValue(), "UTF-8");
-        url = combinedNAMESPACE;
         // The same pairs go out twice: in the URL and again as the POST form body.
-        String jsonStr = service.makeServiceCall(url, ServiceHandler.POST, params);
-        return jsonStr;
+        return service.makeServiceCall(combinedNAMESPACE, ServiceHandler.POST, params);
     }
 
     public String updateKeyCard(String mobile, String imei, String timeKey, String timeInvalid) throws IOException, XmlPullParserException {
         String METHOD_NAME = "update";
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        final String url;
 
         params.add(new BasicNameValuePair("wsKey", wskey));
         params.add(new BasicNameValuePair("&mobile", mobile));
@@ -57,15 +53,12 @@ public class CallWebService {
         combinedNAMESPACE = NAMESPACE + METHOD_NAME + "?";
         for(int i=0; i<params.size();i++)
             combinedNAMESPACE += params.get(i).getName() + "=" + URLEncoder.encode(params.get(i).getValue(), "UTF-8");
-        url = combinedNAMESPACE;
-        String jsonStr = service.makeServiceCall(url, ServiceHandler.POST, params);
-        return jsonStr;
+        return service.makeServiceCall(combinedNAMESPACE, ServiceHandler.POST, params);
     }
 
     public String getRefugee(String qrID, String mobile, String imei) throws IOException, XmlPullParserException {
         String METHOD_NAME = "getRefugee";
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        final String url;
 
         // Names here are "wskey" and "QRID", not "wsKey" and "qrID" as in the other methods.
         // Renaming them changes what is sent.
@@ -77,9 +70,7 @@ public class CallWebService {
         combinedNAMESPACE = NAMESPACE + METHOD_NAME + "?";
         for(int i=0; i<params.size();i++)
             combinedNAMESPACE += params.get(i).getName() + "=" + URLEncoder.encode(params.get(i).getValue(), "UTF-8");
-        url = combinedNAMESPACE;
-        String jsonStr = service.makeServiceCall(url, ServiceHandler.POST, params);
-        return jsonStr;
+        return service.makeServiceCall(combinedNAMESPACE, ServiceHandler.POST, params);
     }
 
     /**
@@ -88,15 +79,12 @@ public class CallWebService {
     public String getCaption() throws IOException, XmlPullParserException {
         String METHOD_NAME = "get_doctype";
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        final String url;
 
         params.add(new BasicNameValuePair("wsKey", wskey));
 
         combinedNAMESPACE = NAMESPACE + METHOD_NAME + "?";
         for(int i=0; i<params.size();i++)
             combinedNAMESPACE += params.get(i).getName() + "=" + URLEncoder.encode(params.get(i).getValue(), "UTF-8");
-        url = combinedNAMESPACE;
-        String jsonStr = service.makeServiceCall(url, ServiceHandler.POST, params);
-        return jsonStr;
+        return service.makeServiceCall(combinedNAMESPACE, ServiceHandler.POST, params);
     }
 }
