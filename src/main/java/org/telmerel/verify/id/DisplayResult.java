@@ -342,29 +342,29 @@ public class DisplayResult extends Activity{
 		
 		if(strEncryptedDES.equals("") || strEncryptedPublic.equals("")){
 			
-			SharedPreferences editTimeLaunch = getSharedPreferences("lastUpdate", MODE_PRIVATE);
-			String last_update = editTimeLaunch.getString("time", "");
+			SharedPreferences lastUpdatePrefs = getSharedPreferences("lastUpdate", MODE_PRIVATE);
+			String last_update = lastUpdatePrefs.getString("time", "");
 			
 			Date dateOfUpdate = null;
-			SimpleDateFormat panitiaFormat1 = new SimpleDateFormat("dd/MM/yyyy");
+			SimpleDateFormat lastUpdateFormat = new SimpleDateFormat("dd/MM/yyyy");
 			try {
-				dateOfUpdate = panitiaFormat1.parse(last_update);
+				dateOfUpdate = lastUpdateFormat.parse(last_update);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			
 			Calendar cal = Calendar.getInstance();
-			SimpleDateFormat uIDFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-			String formattedDateUID = uIDFormat.format(cal.getTime());
-			Date uIDDate = null;
-			SimpleDateFormat formatforUIDDate = new SimpleDateFormat("dd/MM/yyyy");
+			SimpleDateFormat todayFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+			String formattedToday = todayFormat.format(cal.getTime());
+			Date today = null;
+			SimpleDateFormat todayParser = new SimpleDateFormat("dd/MM/yyyy");
 			try {
-				uIDDate = formatforUIDDate.parse(formattedDateUID);
+				today = todayParser.parse(formattedToday);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			
-			if (dateOfUpdate == null || uIDDate.after(dateOfUpdate)) {
+			if (dateOfUpdate == null || today.after(dateOfUpdate)) {
 				SharedPreferences alreadyLaunch = getSharedPreferences("alreadyLaunch", MODE_PRIVATE);
 	            SharedPreferences.Editor edit_status = alreadyLaunch.edit();
 	            edit_status.putString("already_Launch", "yes");
@@ -415,7 +415,7 @@ public class DisplayResult extends Activity{
 	
 				alBuilderAlert.create().show();
 				
-			}else if(uIDDate.equals(dateOfUpdate)){
+			}else if(today.equals(dateOfUpdate)){
 				
 				SharedPreferences alreadyLaunch = getSharedPreferences("alreadyLaunch", MODE_PRIVATE);
 	            SharedPreferences.Editor edit_status = alreadyLaunch.edit();
@@ -750,11 +750,11 @@ public class DisplayResult extends Activity{
 				}
 			}
 			
-			String getCombinedDataLength = "Document Type / Jenis Dokumen" + "|" + getDocuCode;
+			String combinedCaptions = "Document Type / Jenis Dokumen" + "|" + getDocuCode;
 			
-			String[] splitForCardData = getCombinedDataLength.split("\\|");
+			String[] splitCaptions = combinedCaptions.split("\\|");
 			
-			return splitForCardData.length;
+			return splitCaptions.length;
 			
 		}
 
@@ -804,126 +804,126 @@ public class DisplayResult extends Activity{
 				}
 			}
 			
-			String[] splitForCardData = getDocuCode.split("\\|");
+			String[] splitCaptions = getDocuCode.split("\\|");
 			
 			if(forAdapterSplitData[0].equals("01")){
 				
-				Date newInvalidTo = null;
-				SimpleDateFormat panitiaFormat = new SimpleDateFormat("yyyy/mm/dd", Locale.US);
+				Date cardDate = null;
+				SimpleDateFormat cardDateFormat = new SimpleDateFormat("yyyy/mm/dd", Locale.US);
 				
-				String fullBackupData = null;
+				String joinedValues = null;
 				for(int i = 0; i < forAdapterSplitData.length; i++){
 					
 					if(i == 0){
-						fullBackupData = getDocuDesc;
+						joinedValues = getDocuDesc;
 						
 					}else if(i == 1){
-						fullBackupData += "|";
+						joinedValues += "|";
 
 					}else if(i == 5){
 						
 						try{
-							newInvalidTo = panitiaFormat.parse(forAdapterSplitData[i]);	
+							cardDate = cardDateFormat.parse(forAdapterSplitData[i]);	
 						}catch (Exception e) {
 							e.printStackTrace();
 							try {
-								newInvalidTo = panitiaFormat.parse("2016/09/08");	
+								cardDate = cardDateFormat.parse("2016/09/08");	
 							} catch (ParseException e1) {
 								e1.printStackTrace();
 							}
 						}
 		
-						SimpleDateFormat panitiaFormat2 = new SimpleDateFormat("dd/mm/yyyy", Locale.US);
-						String formattedInvalidTo = panitiaFormat2.format(newInvalidTo);
-						fullBackupData += formattedInvalidTo;
-						fullBackupData += "|";
+						SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd/mm/yyyy", Locale.US);
+						String formattedDate = displayDateFormat.format(cardDate);
+						joinedValues += formattedDate;
+						joinedValues += "|";
 
 					}else if(i == 8){
 						
 						try{
-							newInvalidTo = panitiaFormat.parse(forAdapterSplitData[i]);	
+							cardDate = cardDateFormat.parse(forAdapterSplitData[i]);	
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
 						
-						SimpleDateFormat panitiaFormat2 = new SimpleDateFormat("dd/mm/yyyy", Locale.US);
-						String formattedInvalidTo = panitiaFormat2.format(newInvalidTo);
-						fullBackupData += formattedInvalidTo;
-						fullBackupData += "|";
+						SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd/mm/yyyy", Locale.US);
+						String formattedDate = displayDateFormat.format(cardDate);
+						joinedValues += formattedDate;
+						joinedValues += "|";
 
 					}else if(i == 9){
 						
 						try{
-							newInvalidTo = panitiaFormat.parse(forAdapterSplitData[i]);	
+							cardDate = cardDateFormat.parse(forAdapterSplitData[i]);	
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
 						
-						SimpleDateFormat panitiaFormat2 = new SimpleDateFormat("dd/mm/yyyy", Locale.US);
-						String formattedInvalidTo = panitiaFormat2.format(newInvalidTo);
-						fullBackupData += formattedInvalidTo;
-						fullBackupData += "|";
+						SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd/mm/yyyy", Locale.US);
+						String formattedDate = displayDateFormat.format(cardDate);
+						joinedValues += formattedDate;
+						joinedValues += "|";
 
 					}else if(i == (forAdapterSplitData.length - 1)){
-						fullBackupData += forAdapterSplitData[i];
+						joinedValues += forAdapterSplitData[i];
 
 					}else{
-						fullBackupData += forAdapterSplitData[i];
-						fullBackupData += "|";
+						joinedValues += forAdapterSplitData[i];
+						joinedValues += "|";
 					}
 				}
 				
-				String[] splitForCardData22 = fullBackupData.split("\\|");
+				String[] splitValues = joinedValues.split("\\|");
 				
-				Log.i("Caption length", String.valueOf(splitForCardData.length));
-				Log.i("splitForCardData length", String.valueOf(splitForCardData22.length));
+				Log.i("Caption length", String.valueOf(splitCaptions.length));
+				Log.i("splitForCardData length", String.valueOf(splitValues.length));
 				
-				if(splitForCardData.length == splitForCardData22.length){
-					holder.tv_caption.setText(splitForCardData[position]);
-		   			holder.tv_show_result.setText(splitForCardData22[position]);
+				if(splitCaptions.length == splitValues.length){
+					holder.tv_caption.setText(splitCaptions[position]);
+		   			holder.tv_show_result.setText(splitValues[position]);
 				}else{
 					alertInvalidQR();
 				}
 			}else{
-				String fullBackupData2 = null;
+				String joinedValues = null;
 				for(int i = 0; i < forAdapterSplitData.length; i++){
 					if(i == 0){
-						fullBackupData2 = getDocuDesc;
-						fullBackupData2 += "|";
+						joinedValues = getDocuDesc;
+						joinedValues += "|";
 
 					}else if(i == (forAdapterSplitData.length - 1)){
-						fullBackupData2 += forAdapterSplitData[i];
+						joinedValues += forAdapterSplitData[i];
 
 					}else{
-						fullBackupData2 += forAdapterSplitData[i];
-						fullBackupData2 += "|";
+						joinedValues += forAdapterSplitData[i];
+						joinedValues += "|";
 					}
 				}
 				
-				String[] splitForCardData22 = fullBackupData2.split("\\|");
+				String[] splitValues = joinedValues.split("\\|");
 				
-				String fullBackupData3 = "";
-				for(int i = 0; i < splitForCardData.length; i++){
+				String prefixedCaptions = "";
+				for(int i = 0; i < splitCaptions.length; i++){
 					if(i == 0){
-						fullBackupData3 = "Document Type / Jenis Dokumen";
-						fullBackupData3 += "|" + splitForCardData[i] + "|";
+						prefixedCaptions = "Document Type / Jenis Dokumen";
+						prefixedCaptions += "|" + splitCaptions[i] + "|";
 
-					}else if(i == (splitForCardData.length - 1)){
-						fullBackupData3 += splitForCardData[i];
+					}else if(i == (splitCaptions.length - 1)){
+						prefixedCaptions += splitCaptions[i];
 
 					}else{
-						fullBackupData3 += splitForCardData[i];
-						fullBackupData3 += "|";
+						prefixedCaptions += splitCaptions[i];
+						prefixedCaptions += "|";
 					}
 				}
-				String[] splitForCardData2 = fullBackupData3.split("\\|");
+				String[] splitPrefixedCaptions = prefixedCaptions.split("\\|");
 				
-				Log.i("Caption length", String.valueOf(splitForCardData2.length));
-				Log.i("splitForCardData length", String.valueOf(splitForCardData22.length));
+				Log.i("Caption length", String.valueOf(splitPrefixedCaptions.length));
+				Log.i("splitForCardData length", String.valueOf(splitValues.length));
 				
-				if(splitForCardData2.length == splitForCardData22.length){
-					holder.tv_caption.setText(splitForCardData2[position]);
-		   			holder.tv_show_result.setText(splitForCardData22[position]);
+				if(splitPrefixedCaptions.length == splitValues.length){
+					holder.tv_caption.setText(splitPrefixedCaptions[position]);
+		   			holder.tv_show_result.setText(splitValues[position]);
 				}
 			}
 	   		

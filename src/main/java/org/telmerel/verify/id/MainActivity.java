@@ -477,9 +477,9 @@ public class MainActivity extends Activity {
 
                 String docType = obj.getString("DocTypes");
                 String codeDescription = obj.getString("CodeDescription");
-                String codeCapiton = obj.getString("CodeCaption");
+                String codeCaption = obj.getString("CodeCaption");
 
-                CaptionClass cc = new CaptionClass(docType, codeDescription, codeCapiton);
+                CaptionClass cc = new CaptionClass(docType, codeDescription, codeCaption);
 
                 if (db.CheckForExistingCaption(docType)) {
                     db.updateCaption(cc);
@@ -576,7 +576,7 @@ public class MainActivity extends Activity {
         int i = 0;
         byte[] encPublic = null;
         byte[] encDES = null;
-        byte[] decriptDES = null;
+        byte[] decryptedDES = null;
 
         if (!resultKey.equals("")) {
 
@@ -589,8 +589,8 @@ public class MainActivity extends Activity {
                 try {
                     // ================decript=========================
                     byte[] decodeValueKey = Base64.decode(jsonArr.get(j).toString().getBytes(), Base64.DEFAULT);
-                    decriptDES = fixDes.decrypt(decodeValueKey);
-                    decryptString = new String(decriptDES);
+                    decryptedDES = fixDes.decrypt(decodeValueKey);
+                    decryptString = new String(decryptedDES);
                     decryptString = "[" + decryptString + "]";
                 } catch (GeneralSecurityException e) {
                     e.printStackTrace();
@@ -662,8 +662,8 @@ public class MainActivity extends Activity {
                 try {
                     // ================decript=========================
                     byte[] decodeValueKey = Base64.decode(jsonArr2.get(d).toString().getBytes(), Base64.DEFAULT);
-                    decriptDES = fixDes.decrypt(decodeValueKey);
-                    decryptString2 = new String(decriptDES);
+                    decryptedDES = fixDes.decrypt(decodeValueKey);
+                    decryptString2 = new String(decryptedDES);
                     decryptString2 = "[" + decryptString2 + "]";
                 } catch (GeneralSecurityException e) {
                     e.printStackTrace();

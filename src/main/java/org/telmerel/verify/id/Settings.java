@@ -8,14 +8,14 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 public class Settings extends Activity {
-	CheckBox checkBox1;
+	CheckBox checkBox_tutorial;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 		
         getActionBar().setTitle("Settings");
-				checkBox1 = findViewById(R.id.checkBox1);
+				checkBox_tutorial = findViewById(R.id.checkBox1);
 		
 		    SharedPreferences prefsTutorial = getSharedPreferences("tutorialPref", MODE_PRIVATE);
 			String readTutorial = prefsTutorial.getString("tutorial", "");
@@ -24,14 +24,14 @@ public class Settings extends Activity {
 		
 			if (!readTutorial.equals("off"))
 			{
-				checkBox1.setChecked(true);
+				checkBox_tutorial.setChecked(true);
 				
 			} else {
 				
-				checkBox1.setChecked(false);
+				checkBox_tutorial.setChecked(false);
 			}
 			
-			checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			checkBox_tutorial.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -70,7 +70,7 @@ public class Settings extends Activity {
 		
 		super.onBackPressed();
 
-		if(checkBox1.isChecked())
+		if(checkBox_tutorial.isChecked())
 		{
 			SharedPreferences prefs = getSharedPreferences(
 					"tutorialPref", MODE_PRIVATE);

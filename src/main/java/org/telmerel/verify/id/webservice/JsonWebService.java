@@ -171,15 +171,15 @@ public class JsonWebService extends AsyncTask<Void, Void, Void> {
                 break;
             case get_refugee:
                 try {
-                    DisplayResult main = (DisplayResult) this.context;
+                    DisplayResult displayResult = (DisplayResult) this.context;
                     JSONObject json = new JSONObject(jsonStr);
-                    main.getRefugee(json.getString("Data"), json.getString("ResponseCode"));
+                    displayResult.getRefugee(json.getString("Data"), json.getString("ResponseCode"));
                 } catch (Exception e) {
                     Log.e("get_refugee", e.toString());
                     Log.e("Connection Failed", "Cannot get image online");
-                    DisplayResult main = (DisplayResult) this.context;
+                    DisplayResult displayResult = (DisplayResult) this.context;
                     try {
-                        main.getRefugee("", "");
+                        displayResult.getRefugee("", "");
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
